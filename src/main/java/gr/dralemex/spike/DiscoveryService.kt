@@ -119,7 +119,7 @@ class DiscoveryService : Service() {
 				"event=${eventSecret != null};restarted=${intent == null}",
 		)
 
-		DiscoveryState.update { UiState(running = true, logFileName = logger.file.name) }
+		DiscoveryState.update { UiState(running = true, logFile = logger.file.path) }
 
 		// The service stays running and in the foreground, showing the error. No scanner,
 		// broadcaster or periodic tasks are started.
@@ -231,7 +231,7 @@ class DiscoveryService : Service() {
 		logger.log("rotation", eidHex, detail = "next_in_ms=$delay")
 
 		// The displayed expiry matches the scheduled time of the next rotation.
-		DiscoveryState.update { it.copy(myCard = card, myEidHex = eidHex, eidExpiresAt = now + delay) }
+		DiscoveryState.update { it.copy(myCard = card, myEidHex = eidHex, nextRotationAt = now + delay) }
 	}
 
 	// --- scan results ---
@@ -300,7 +300,7 @@ class DiscoveryService : Service() {
 				sightings = t.sightings,
 				lastRssi = t.lastRssi,
 				bucket = t.estimator.bucket,
-				sameEvent = secret != null && EventTag.matches(secret, t.card, now),
+				atMyEvent = secret != null && EventTag.matches(secret, t.card, now),
 			)
 		}.sortedWith(compareBy<Peer> { it.bucket.ordinal }.thenByDescending { it.lastHeardAt })
 

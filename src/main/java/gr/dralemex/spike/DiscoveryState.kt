@@ -13,5 +13,5 @@ object DiscoveryState {
      * The transform may run more than once if another writer changes state concurrently, so it
      * must be side-effect free.
      */
-    fun update(transform: UiState.() -> UiState) = _state.update(transform)
+    fun update(transform: (UiState) -> UiState) = _state.update(transform)
 }

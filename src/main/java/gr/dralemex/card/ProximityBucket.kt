@@ -1,0 +1,4 @@
+package gr.dralemex.card
+
+/** Rough distance, nearest first. */
+enum class ProximityBucket { IMMEDIATE, NEAR, FAR }
