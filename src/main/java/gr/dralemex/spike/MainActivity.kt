@@ -25,11 +25,7 @@ class MainActivity : ComponentActivity() {
 
     private val permissionRequest =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-            if (granted.values.all { it }) {
-                DiscoveryService.start(this)
-            } else {
-                DiscoveryState.update { it.copy(lastError = "Bluetooth permissions were denied") }
-            }
+            if (granted.values.all { it }) DiscoveryService.start(this)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
