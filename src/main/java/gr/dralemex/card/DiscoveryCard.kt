@@ -13,7 +13,7 @@ class DiscoveryCard(
     val eventTag: ByteArray?,
     val tagline: String,
 ) {
-    val eid: ByteArray get() = Eid.of(public)
+    val eid: ByteArray = Eid.of(public)
 
     fun encode(): ByteArray {
         val tag = eventTag ?: ByteArray(0)
