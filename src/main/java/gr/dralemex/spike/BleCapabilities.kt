@@ -24,14 +24,13 @@ data class BleCapabilities(
     companion object {
         @SuppressLint("MissingPermission")
         fun of(adapter: BluetoothAdapter?): BleCapabilities {
-            val a = adapter
             return BleCapabilities(
-                enabled = a?.isEnabled == true,
-                extendedAdvertising = a?.isLeExtendedAdvertisingSupported == true,
-                maxAdvertisingDataLength = a?.leMaximumAdvertisingDataLength ?: 0,
-                codedPhy = a?.isLeCodedPhySupported == true,
-                le2mPhy = a?.isLe2MPhySupported == true,
-                offloadedFiltering = a?.isOffloadedFilteringSupported == true,
+                enabled = adapter?.isEnabled == true,
+                extendedAdvertising = adapter?.isLeExtendedAdvertisingSupported == true,
+                maxAdvertisingDataLength = adapter?.leMaximumAdvertisingDataLength ?: 0,
+                codedPhy = adapter?.isLeCodedPhySupported == true,
+                le2mPhy = adapter?.isLe2MPhySupported == true,
+                offloadedFiltering = adapter?.isOffloadedFilteringSupported == true,
             )
         }
     }
