@@ -94,10 +94,9 @@ class DiscoveryService : Service() {
 		if (running) return START_STICKY
 		running = true
 
-		val type = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
 		// Called before any setup so startForegroundService's obligation is met even if a later
 		// step fails.
-		startForeground(NOTIFICATION_ID, buildNotification(0), type)
+		startForeground(NOTIFICATION_ID, buildNotification(0), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
 
 		val store = SettingsStore(this)
 		settings = store.load()
@@ -219,7 +218,6 @@ class DiscoveryService : Service() {
 
 		broadcaster?.start(SERVICE_UUID, payload, settings.advInterval.value, eidHex)
 
-		// Jittered by ±10% around the configured rotation period.
 		val base = settings.rotationMinutes * 60_000L
 		// Jitter of ±10% around the configured period. With 15 minutes, base is 900,000 ms and
 		// delay falls between 810,000 and 990,000 ms.
