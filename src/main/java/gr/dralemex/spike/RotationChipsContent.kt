@@ -16,12 +16,11 @@ internal class RotationChipsContent(
         // A stored rotationMinutes outside this list leaves every chip unselected.
         val options = listOf(1, 5, 15)
         options.forEach { minutes ->
-            val selected = activity.settings.rotationMinutes == minutes
             // Reads activity.settings when clicked rather than when remembered, so the copy keeps
             // current fields.
             val onClick = remember(activity, minutes) { { activity.updateSettings(activity.settings.copy(rotationMinutes = minutes)) } }
             FilterChip(
-                selected = selected,
+                selected = activity.settings.rotationMinutes == minutes,
                 onClick = onClick,
                 label = { RotationChipLabel(minutes) },
                 enabled = editable,
